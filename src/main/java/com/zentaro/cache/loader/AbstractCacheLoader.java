@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -100,9 +99,8 @@ public class AbstractCacheLoader<K, V> {
 
 
     protected void del(K key) {
-        // A null key is rejected here, because in cacheKey it would address the key-less entry
-        // instead.
-        delList(Lists.newArrayList(Objects.requireNonNull(key)));
+        // A null key addresses the key-less entry, as in cacheKey.
+        delList(Lists.newArrayList(key));
     }
 
     protected void delList(List<K> keys) {
@@ -141,7 +139,8 @@ public class AbstractCacheLoader<K, V> {
     }
 
     protected V get(K key) {
-        List<V> resultList = getList(ImmutableList.of(key));
+        // A null key reads the key-less entry.
+        List<V> resultList = getList(key == null ? ImmutableList.of() : ImmutableList.of(key));
         return CollectionUtils.isEmpty(resultList) ? null : resultList.get(0);
     }
 

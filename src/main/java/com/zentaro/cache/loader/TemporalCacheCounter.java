@@ -67,7 +67,7 @@ public class TemporalCacheCounter<
             checkState(date != null);
             date = allignStart(timeUnit, date);
             if (timeUnit == HOURS) {
-                cacheKey += (":H" + getFormatTimeStr(date, "yyyy-MM-ddTHH"));
+                cacheKey += (":H" + getFormatTimeStr(date, "yyyy-MM-dd'T'HH"));
             } else if (timeUnit == DAYS) {
                 cacheKey += (":D" + getFormatTimeStr(date, "yyyy-MM-dd"));
             } else if (timeUnit == WEEKS) {
