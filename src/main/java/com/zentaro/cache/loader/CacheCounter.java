@@ -42,13 +42,13 @@ public class CacheCounter<K> extends AbstractCacheLoader<K, Long> {
         ShardedJedis shardedJedis = shardedJedisPool.getResource();
         try {
             // Existence is checked first so the expiry is set only when this increment creates the
-            // key, not reset on each call.
+            // key, or finds it without one, not reset on each call.
             boolean exists = shardedJedis.exists(cacheKey(key));
             // INCRBY creates the key at 0 when absent, e.g. a first incrBy(5) returns 5.
             Long newCount = shardedJedis.incrBy(cacheKey(key).getBytes("utf-8"), inc);
             // The check and increment are separate commands, so two concurrent first increments
             // may both set the expiry.
-            if (!exists && expireSeconds > 0) {
+            if (expireSeconds > 0 && (!exists || shardedJedis.ttl(cacheKey(key)) < 0)) {
                 shardedJedis.expire(cacheKey(key).getBytes("utf-8"), expireSeconds);
             }
             return newCount;

@@ -65,7 +65,7 @@ class TokenMarkCounterTest {
     }
 
     @Test
-    void counterSetsItsExpiryOnlyWhenCreated() {
+    void counterSetsItsExpiryOnlyWhenItHasNone() {
         CacheCounter<String> counter = new CacheCounter<>(pool, "visits", 100);
         assertEquals(2L, counter.incrBy("page", 2));
         assertEquals(5L, counter.incrBy("page", 3));
@@ -77,6 +77,10 @@ class TokenMarkCounterTest {
             jedis.expire("COUNTER:visits:page", 5);
             counter.incrBy("page", 1);
             assertTrue(jedis.ttl("COUNTER:visits:page") <= 5);
+            // As when the key expires between the existence check and the increment.
+            jedis.persist("COUNTER:visits:page");
+            counter.incrBy("page", 1);
+            assertTrue(jedis.ttl("COUNTER:visits:page") > 90);
         }
     }
 }
