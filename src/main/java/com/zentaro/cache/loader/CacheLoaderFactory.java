@@ -8,6 +8,7 @@ import java.util.Objects;
 
 import javax.annotation.Resource;
 
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.stereotype.Component;
 
 import redis.clients.jedis.ShardedJedisPool;
@@ -17,6 +18,9 @@ public class CacheLoaderFactory {
 
     @Resource
     private JedisPoolRegistry jedisPoolRegistry;
+
+    @Resource
+    private AutowireCapableBeanFactory beanFactory;
 
     /**
      * Expire seconds of 0 and no miss loader; the values stored are decided by the base class.
@@ -72,7 +76,12 @@ public class CacheLoaderFactory {
         ShardedJedisPool pool = Objects.
                 requireNonNull(jedisPoolRegistry.
                         get(configKey), "Redis config + [" + configKey + "] not found!");
-        return new CacheLock<>(pool, prefix);
+        CacheLock<K> lock = new CacheLock<>(pool, prefix);
+        // Injects the registry and runs the init hook that builds the Redisson client, as for a
+        // CacheLock bean.
+        beanFactory.autowireBean(lock);
+        beanFactory.initializeBean(lock, prefix);
+        return lock;
     }
 
 }

@@ -37,7 +37,7 @@ class CacheLockTest {
     }
 
     @Test
-    void setnxLockRunsTheConsumerAndReleases() {
+    void factoryLockRunsTheConsumerReleasesAndTakesTheWriteLock() {
         CacheLock<String> lock = context.getBean(CacheLoaderFactory.class).buildLockLoader("job");
         long before = System.currentTimeMillis();
         lock.ifLocked("a", value -> ran.add(value)).otherwise(ran::add);
@@ -50,6 +50,8 @@ class CacheLockTest {
             assertFalse(jedis.exists("LOCK:job:a"));
             assertFalse(jedis.exists("LOCK:job"));
         }
+        lock.getLock("factory-lock-test");
+        lock.releaseLock("factory-lock-test");
     }
 
     @Test
