@@ -201,7 +201,7 @@ public class AbstractCacheLoader<K, V> {
             }
         } catch (Exception e) {
             log.error("redis cache load failed: ", e);
-            return result;
+            throw new IllegalStateException("redis cache load failed", e);
         } finally {
             shardedJedisPool.returnResource(shardedJedis);
         }

@@ -90,6 +90,14 @@ class CacheLoaderTest {
     }
 
     @Test
+    void failingMissLoaderIsNotAMiss() {
+        CacheLoader<Integer> loader = factory.buildCacheLoader("cache", "failing", 0, keys -> {
+            throw new IllegalArgumentException("database down");
+        }, String.class);
+        assertThrows(IllegalStateException.class, () -> loader.get(1));
+    }
+
+    @Test
     void unknownConfigKeyFailsAtBuild() {
         NullPointerException e = assertThrows(NullPointerException.class,
                 () -> factory.buildCacheLoader("nope", "p", String.class));
