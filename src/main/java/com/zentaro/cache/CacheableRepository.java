@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Reads by id go through the cache loader, writes go to the wrapped repository. Every write path
- * that touches known ids evicts them first, so later reads reload from the wrapped repository.
+ * that touches known ids evicts them before and after the write, so later reads reload from the
+ * wrapped repository.
  */
 public class CacheableRepository<I, T> implements Repository<I, T> {
     private Repository<I, T> innerService;
@@ -34,12 +35,14 @@ public class CacheableRepository<I, T> implements Repository<I, T> {
         // for this id rather than stale.
         inServiceCacheLoader.evict(id);
         innerService.deleteById(id);
+        inServiceCacheLoader.evict(id);
     }
 
     @Override
     public void deleteByIds(List<I> ids) {
         inServiceCacheLoader.evictList(ids);
         innerService.deleteByIds(ids);
+        inServiceCacheLoader.evictList(ids);
     }
 
     public void deleteByCondition(Object condition) {
@@ -56,12 +59,16 @@ public class CacheableRepository<I, T> implements Repository<I, T> {
             inServiceCacheLoader.evict(id);
         }
         innerService.update(model);
+        if (id != null) {
+            inServiceCacheLoader.evict(id);
+        }
     }
 
     @Override
     public void updateByIds(List<I> ids, T model) {
         inServiceCacheLoader.evictList(ids);
         innerService.updateByIds(ids, model);
+        inServiceCacheLoader.evictList(ids);
     }
 
     public void updateByCondition(Object condition, T model) {
