@@ -150,8 +150,8 @@ public class AbstractCacheLoader<K, V> {
         ShardedJedis shardedJedis = shardedJedisPool.getResource();
 
         try {
-            // Key-less mode: a single plain GET whose hit is parsed straight into result, leaving
-            // byteRes empty for the loop below.
+            // Key-less mode: a single plain GET whose hit is parsed straight into result; the loop
+            // below runs over no keys.
             if (CollectionUtils.isEmpty(keys)) {
                 String valueString = shardedJedis.get(cacheKey());
                 if (StringUtils.isNotBlank(valueString)) {
