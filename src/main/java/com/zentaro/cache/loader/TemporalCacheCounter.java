@@ -65,7 +65,7 @@ public class TemporalCacheCounter<
         String cacheKey = cacheKey(key);
         if (timeUnit != null) {
             checkState(date != null);
-            date = allignStart(timeUnit, date);
+            date = alignStart(timeUnit, date);
             if (timeUnit == HOURS) {
                 cacheKey += (":H" + getFormatTimeStr(date, "yyyy-MM-dd'T'HH"));
             } else if (timeUnit == DAYS) {
@@ -86,7 +86,7 @@ public class TemporalCacheCounter<
     /**
      * Truncates to the period start; weeks begin on Monday, the Joda-Time ISO day 1.
      */
-    private Date allignStart(ChronoUnit unit, Date date) {
+    private Date alignStart(ChronoUnit unit, Date date) {
         DateTime startTime = (new DateTime(date))
                 .withMillisOfSecond(0)
                 .withSecondOfMinute(0);
@@ -129,7 +129,7 @@ public class TemporalCacheCounter<
      * at the following midnight plus one day, about 25 hours later.
      */
     private Date getExpireAt(ChronoUnit unit, Date date, int numUnits) {
-        DateTime startTime = new DateTime(allignStart(unit, date));
+        DateTime startTime = new DateTime(alignStart(unit, date));
 
         if (unit == HOURS) {
             return startTime
