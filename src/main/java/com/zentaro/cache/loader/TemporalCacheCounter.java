@@ -214,7 +214,7 @@ public class TemporalCacheCounter<
         try {
             String count = shardedJedis.get(cacheKey);
             return StringUtils.isNotBlank(count) ?
-                    Long.valueOf(shardedJedis.get(cacheKey)) : null;
+                    Long.valueOf(count) : null;
         } finally {
             shardedJedisPool.returnResource(shardedJedis);
         }
